@@ -57,13 +57,23 @@ public class Logon extends JApplet implements ActionListener
 
 	public void FinishHim(String TcNo)
 	{
-
+		_frame.setVisible(false);
+		ESignatureUtil.CallPage(this, _params.SucceedFunction, TcNo);
 	}
 
 	private void initializeParams()
 	{
 		_params = new AppletParameters();
+		try
+		{
+			if (ESignatureUtil.isNotNullNotEmptyString(getParameter("SucceedFunction")))
+				_params.SucceedFunction = getParameter("SucceedFunction");
+			else
+				_params.SucceedFunction = "SucceedFunction";
+		}
+		catch (Exception e)
+		{
 
-
+		}
 	}
 }

@@ -250,7 +250,7 @@ public class LogonPin extends JApplet implements ActionListener
 			String lastText = "";
 			try
 			{
-				lastText = "1";
+				lastText = txtPin.getText().substring(0, txtPin.getText().length() - 1);
 			}
 			catch (Exception e)
 			{

@@ -53,22 +53,26 @@ public class SignButton extends JApplet implements ActionListener, AppletStub
 
 	public void SignSucceed(String filenames)
 	{
-
+		ESignatureUtil.CallPage(this, _params.SucceedFunction, filenames);
 	}
 
 	public void ErrorFunction(String error)
 	{
-
+		if (ESignatureUtil.isNotNullNotEmptyString(_params.ErrorFunction))
+			ESignatureUtil.CallPage(this, _params.ErrorFunction, error);
+		else
+			ESignatureUtil.ShowError(error);
 	}
 
 	public void SignBegin()
 	{
-
+		if (ESignatureUtil.isNotNullNotEmptyString(_params.SignBeginFunction))
+			ESignatureUtil.CallPage(this, _params.SignBeginFunction, "");
 	}
 
 	public String GetSignableFiles()
 	{
-		return null;
+		return _params.Fileurl;
 	}
 
 	private void initializeParams()

@@ -1,0 +1,6 @@
+package Sign;
+
+public enum ESignType
+{
+	Simple
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the e-signature library (not served by any registry): written from its callers in this project. */
+package tr.gov.tubitak.uekae.esya.api.cmssignature.validation;
+
+public class SignedDataValidationResult
+{
+	private final String signerSubject;
+	private final String status;
+
+	SignedDataValidationResult(String signerSubject, String status)
+	{
+		this.signerSubject = signerSubject;
+		this.status = status;
+	}
+
+	/** Begins with the signer certificate's subject, CN first. */
+	@Override
+	public String toString()
+	{
+		return signerSubject + ": " + status;
+	}
+}
