@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
@@ -60,11 +61,12 @@ public class BaseSignedData
 	{
 	}
 
+	/** Reads the encoded signed data; what follows it (as the padding of a PDF signature) is left alone. */
 	public BaseSignedData(byte[] encoded) throws CMSSignatureException
 	{
-		try
+		try (ASN1InputStream in = new ASN1InputStream(encoded))
 		{
-			signedData = new CMSSignedData(encoded);
+			signedData = new CMSSignedData(ContentInfo.getInstance(in.readObject()));
 		}
 		catch (Exception e)
 		{
