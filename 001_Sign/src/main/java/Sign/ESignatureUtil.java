@@ -65,7 +65,9 @@ public class ESignatureUtil
 		System.err.println(error);
 		if (!GraphicsEnvironment.isHeadless())
 		{
-			JDialog dialog = new JOptionPane(error, JOptionPane.ERROR_MESSAGE).createDialog("Hata");
+			JOptionPane pane = new JOptionPane(error, JOptionPane.ERROR_MESSAGE);
+			JDialog dialog = pane.createDialog("Hata");
+			pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, answered -> dialog.dispose());
 			dialog.setModal(false);
 			dialog.setVisible(true);
 		}
