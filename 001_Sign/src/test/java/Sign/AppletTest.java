@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.swing.JButton;
@@ -36,6 +38,7 @@ public class AppletTest
 	@Test
 	public void logonSignsWithTheCardAndHandsTheTcKimlikNoToThePage() throws Exception
 	{
+		Files.writeString(Paths.get("lisans.xml"), "<lisans/>");
 		AppletHost host = AppletHost.run("Sign.Logon", "SucceedFunction=onLogin");
 		Logon logon = (Logon) host.applet;
 		LogonPin pin = (LogonPin) logon._frame.getContentPane().getComponent(0);
