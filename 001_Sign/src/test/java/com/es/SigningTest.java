@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -47,7 +48,7 @@ public class SigningTest {
 	static final String SIGNER = "http://localhost:8086/ees/signer/";
 	static final String DYS = "http://localhost:8090/";
 	static final String POST = DYS + "SignedSave.aspx";
-	static final String TIMESTAMP = "http://localhost:8091,1,password";
+	static final String INITIALIZE = SIGNER + "InitiliazeCert?timestamp=http://localhost:8091,1,password&xlong=true&dysapppath=" + DYS;
 	static final File DYS_FOLDER = new File("dys");
 	static final File POSTED = new File(DYS_FOLDER, "posted");
 
@@ -89,10 +90,14 @@ public class SigningTest {
 		});
 	}
 
-	static X509Certificate certificate(String keyStore, String password, String alias) throws Exception {
+	static X509Certificate certificate(InputStream keyStore, String password, String alias) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(keyStore.startsWith("/") && !new File(keyStore).exists() ? SigningTest.class.getResourceAsStream(keyStore) : new FileInputStream(keyStore), password == null ? null : password.toCharArray());
+		store.load(keyStore, password == null ? null : password.toCharArray());
 		return (X509Certificate) store.getCertificate(alias);
+	}
+
+	static X509Certificate cardCertificate() throws Exception {
+		return certificate(new FileInputStream(System.getProperty("esya.card")), null, "card");
 	}
 
 	// The signer, once its signature is checked over the content with the certificate that the signature names
@@ -107,13 +112,13 @@ public class SigningTest {
 	static SignerInformation verifiedCard(byte[] signature, String document) throws Exception {
 		CMSSignedData signedData = new CMSSignedData(signature);
 		assertArrayEquals(Files.readAllBytes(new File(DYS_FOLDER, document).toPath()), (byte[]) signedData.getSignedContent().getContent());
-		return verified(signedData, certificate(System.getProperty("esya.card"), null, "card"));
+		return verified(signedData, cardCertificate());
 	}
 
 	// The time-stamp token in the attribute, once it is checked with the time-stamp server's certificate over the data
 	static void assertStamps(Attribute tokenAttribute, byte[] stamped) throws Exception {
 		TimeStampToken token = new TimeStampToken(new CMSSignedData(tokenAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded()));
-		token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(certificate("/tsa.p12", "tsastore", "tsa")));
+		token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(certificate(SigningTest.class.getResourceAsStream("/tsa.p12"), "tsastore", "tsa")));
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(stamped), token.getTimeStampInfo().getMessageImprintDigest());
 	}
 
@@ -145,12 +150,12 @@ public class SigningTest {
 	public void initiliazeCertFetchesTheConfigFilesUnlessNoDownloadThenTheLicenceIsRefused() throws Exception {
 		File licence = new File("lisans.xml");
 		licence.delete();
-		assertTrue(get(SIGNER + "InitiliazeCert?timestamp=" + TIMESTAMP + "&xlong=true&dysapppath=" + DYS).startsWith("Licence refused"));
+		assertTrue(get(INITIALIZE).startsWith("Licence refused"));
 		assertTrue(licence.isFile() && new File("certval-policy.xml").isFile());
 		licence.delete();
 		ESignature.noDownload = true;
 		try {
-			assertTrue(get(SIGNER + "InitiliazeCert?timestamp=" + TIMESTAMP + "&xlong=true&dysapppath=" + DYS).contains("FileNotFoundException"));
+			assertTrue(get(INITIALIZE).contains("FileNotFoundException"));
 			assertFalse(licence.exists());
 		} finally {
 			ESignature.noDownload = false;
@@ -179,7 +184,7 @@ public class SigningTest {
 
 	@Test
 	public void xlongSignaturesCarryATimeStampOverTheSignatureAndTheCertificateValues() throws Exception {
-		get(SIGNER + "InitiliazeCert?timestamp=" + TIMESTAMP + "&xlong=true&dysapppath=" + DYS);
+		get(INITIALIZE);
 		SignerInformation signer = verifiedCard(posted("SignDocument?documentPath=" + DYS + "a.txt&pin=123456&xlong=true&Posturl=" + POST, "true").get(0), "a.txt");
 		assertStamps(unsigned(signer, PKCSObjectIdentifiers.id_aa_signatureTimeStampToken), signer.getSignature());
 		assertNotNull(unsigned(signer, PKCSObjectIdentifiers.id_aa_ets_certValues));
@@ -198,7 +203,7 @@ public class SigningTest {
 
 	@Test
 	public void multiDocumentSigningSignsEachDocumentAsItsKindNeeds() throws Exception {
-		get(SIGNER + "InitiliazeCert?timestamp=" + TIMESTAMP + "&xlong=true&dysapppath=" + DYS);
+		get(INITIALIZE);
 		String documents = DYS + "a.txt," + DYS + "b.txt";
 		for (String xlong : new String[] { "true", "false" }) {
 			List<byte[]> signed = posted("MultiDocumentSign?mdocumentPaths=" + documents + "&mpin=123456&mxlong=" + xlong + "&Posturl=" + POST, "true");
@@ -212,7 +217,7 @@ public class SigningTest {
 
 	@Test
 	public void signArchiveAddsAnArchiveTimeStampToEachKeptSignature() throws Exception {
-		get(SIGNER + "InitiliazeCert?timestamp=" + TIMESTAMP + "&xlong=true&dysapppath=" + DYS);
+		get(INITIALIZE);
 		for (File kept : ESignature.ARCHIVE_FOLDER.listFiles())
 			kept.delete();
 		posted("SignDocument?documentPath=" + DYS + "a.txt&pin=123456&xlong=true&Posturl=" + POST, "true");
@@ -232,8 +237,8 @@ public class SigningTest {
 
 	@Test
 	public void padesSignaturesAreMadeUpgradedToXlongAndMadeByPhone() throws Exception {
-		get(SIGNER + "InitiliazeCert?timestamp=" + TIMESTAMP + "&xlong=true&dysapppath=" + DYS);
-		X509Certificate card = certificate(System.getProperty("esya.card"), null, "card");
+		get(INITIALIZE);
+		X509Certificate card = cardCertificate();
 		posted("SignDocumentPADES?documentPath=" + DYS + "doc.pdf&pin=123456&Posturl=" + POST, "true");
 		File[] kept = POSTED.listFiles();
 		Arrays.sort(kept);
@@ -263,7 +268,7 @@ public class SigningTest {
 		assertTrue(get(SIGNER + request.replace("vodafone", "unknown")).startsWith("Unknown mobile operator"));
 		assertEquals("true", get(SIGNER + request));
 		try (PDDocument pdf = Loader.loadPDF(mobile)) {
-			verifiedPdf(Files.readAllBytes(mobile.toPath()), pdf.getLastSignatureDictionary(), certificate("/mobile.p12", "mobilestore", "05550000000"));
+			verifiedPdf(Files.readAllBytes(mobile.toPath()), pdf.getLastSignatureDictionary(), certificate(SigningTest.class.getResourceAsStream("/mobile.p12"), "mobilestore", "05550000000"));
 		}
 	}
 }
