@@ -26,7 +26,7 @@ public class Logon extends JApplet implements ActionListener
 		setSize(120, 32);
 
 		_frame = new JFrame("\u00ef\u00bf\u00bdmzala");
-		_frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		_frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
 
 		LogonPin logonPin = new LogonPin(this);
 

@@ -23,6 +23,7 @@ import tr.gov.tubitak.uekae.esya.api.cmssignature.signature.BaseSignedData;
 import tr.gov.tubitak.uekae.esya.api.cmssignature.signature.ESignatureType;
 import tr.gov.tubitak.uekae.esya.api.cmssignature.validation.SignedDataValidation;
 import tr.gov.tubitak.uekae.esya.api.cmssignature.validation.SignedDataValidationResult;
+import tr.gov.tubitak.uekae.esya.api.cmssignature.validation.SignedData_Status;
 import tr.gov.tubitak.uekae.esya.api.common.ESYAException;
 import tr.gov.tubitak.uekae.esya.api.common.crypto.BaseSigner;
 import tr.gov.tubitak.uekae.esya.api.common.util.LicenseUtil;
@@ -281,9 +282,11 @@ public class LogonPin extends JApplet implements ActionListener
 			catch (Exception e)
 			{
 				ESignatureUtil.ShowError(e.toString());
+				TCKimlikNo = null;
 			}
 			SmartCardManager.getInstance().logout();
-			_logon.FinishHim(TCKimlikNo);
+			if (TCKimlikNo != null)
+				_logon.FinishHim(TCKimlikNo);
 
 		}
 		catch (Exception e)
@@ -370,6 +373,8 @@ public class LogonPin extends JApplet implements ActionListener
 		SignedDataValidation sdv = new SignedDataValidation();
 		SignedDataValidationResult sdvr = sdv.verify(signature, params);
 		String validationResult = sdvr.toString();
+		if (sdvr.getSDStatus() != SignedData_Status.ALL_VALID)
+			throw new CMSSignatureException(validationResult);
 		
 		//the value is taken from the second "key=value" field of the result text
 		String[] firstSplit = validationResult.split(",");

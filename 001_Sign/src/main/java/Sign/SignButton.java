@@ -100,7 +100,14 @@ public class SignButton extends JApplet implements ActionListener, AppletStub
 
 			if (ESignatureUtil.isNotNullNotEmptyString(getParameter("SignType")))
 			{
-				_params.SignType = ESignType.valueOf(getParameter("SignType"));
+				try
+				{
+					_params.SignType = ESignType.valueOf(getParameter("SignType"));
+				}
+				catch (IllegalArgumentException e)
+				{
+					_params.SignType = ESignType.Simple;
+				}
 			}
 			else
 				_params.SignType = ESignType.Simple;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -44,6 +45,9 @@ public class AppletTest
 		LogonPin pin = (LogonPin) logon._frame.getContentPane().getComponent(0);
 		assertTrue(errorShown("Licence refused"));
 		SwingUtilities.invokeAndWait(logon._button::doClick);
+		SwingUtilities.invokeAndWait(() -> logon._frame.dispatchEvent(new WindowEvent(logon._frame, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(logon._frame.isVisible());
+		SwingUtilities.invokeAndWait(logon._button::doClick);
 		assertTrue(logon._frame.isVisible());
 
 		click(pin, "9", "<Sil", "1", "2", "3", "4", "5", "6", "<Sil");
@@ -56,6 +60,19 @@ public class AppletTest
 		click(pin, "6", "\u00ef\u00bf\u00bdmzala");
 		assertEquals(Arrays.asList("javascript:onLogin('12345678901')"), host.pageCalls);
 		assertFalse(logon._frame.isVisible());
+
+		String card = System.getProperty("esya.card");
+		try
+		{
+			System.setProperty("esya.card", Paths.get(AppletTest.class.getResource("/brokencard.p12").toURI()).toString());
+			click(pin, "\u00ef\u00bf\u00bdmzala");
+		}
+		finally
+		{
+			System.setProperty("esya.card", card);
+		}
+		assertTrue(errorShown("signature invalid"));
+		assertEquals(1, host.pageCalls.size());
 	}
 
 	@Test

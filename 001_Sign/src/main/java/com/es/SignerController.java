@@ -121,6 +121,7 @@ public class SignerController {
 		}
 		catch (Exception ex)
 		{
+			return ex.getMessage() + " "+ex.toString();
 		}
 		return "OK";   
 	}
@@ -132,7 +133,8 @@ public class SignerController {
 	      try {
 	      	writer = new BufferedWriter(new OutputStreamWriter(
 	      	          new FileOutputStream("C:\\EBYSEIMZA\\lastebysurl.txt"), "utf-8"));
-	      	writer.write(currdysapppath);
+	      	if (currdysapppath != null)
+	      		writer.write(currdysapppath);
 	      } catch (IOException e) {
 	  		   // write failures are ignored
 	  	  }
@@ -244,9 +246,11 @@ public class SignerController {
 		     StringWriter sw = new StringWriter();
 		      PrintWriter pw = new PrintWriter(sw);
 		      ex.printStackTrace(pw);
-		      System.out.println(sw.toString().substring(0,sw.toString().indexOf("com.es.ESignature.SignDocumentBES")));
-		      LogMessages.LOGGER.debugf("BIZDOCS "+ex.getMessage() + " "+ex.toString() + " "+sw.toString().substring(0,sw.toString().indexOf("com.es.ESignature.SignDocumentBES")),(Throwable)null);
-		      return ex.getMessage() + " "+ex.toString() + " "+sw.toString().substring(0,sw.toString().indexOf("com.es.ESignature.SignDocumentBES"));
+		      // InitiliazeCertForBES fails before the signing frame is on the stack: the whole trace is kept
+		      int end = sw.toString().indexOf("com.es.ESignature.SignDocumentBES") < 0 ? sw.toString().length() : sw.toString().indexOf("com.es.ESignature.SignDocumentBES");
+		      System.out.println(sw.toString().substring(0,end));
+		      LogMessages.LOGGER.debugf("BIZDOCS "+ex.getMessage() + " "+ex.toString() + " "+sw.toString().substring(0,end),(Throwable)null);
+		      return ex.getMessage() + " "+ex.toString() + " "+sw.toString().substring(0,end);
 		}
 	}
 	

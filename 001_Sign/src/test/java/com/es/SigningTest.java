@@ -164,6 +164,7 @@ public class SigningTest {
 
 	@Test
 	public void signDocumentBesSignsAndPostsEachDocumentBehindTheLicence() throws Exception {
+		assertTrue(get(SIGNER + "BESSinger?dysapppath=" + DYS + "&besdocumentPaths=" + DYS + "a.txt&BESpin=123456&PosturlBES=" + POST).startsWith("Licence refused"));
 		List<byte[]> signed = posted(() -> {
 			try {
 				new ESignature().SignDocumentBES(DYS + "a.txt," + DYS + "b.txt", "123456", POST);
@@ -223,6 +224,10 @@ public class SigningTest {
 		posted("SignDocument?documentPath=" + DYS + "a.txt&pin=123456&xlong=true&Posturl=" + POST, "true");
 		Path kept = ESignature.ARCHIVE_FOLDER.listFiles()[0].toPath();
 		byte[] before = Files.readAllBytes(kept);
+		ESignature.tsSettings = null;
+		assertTrue(get(SIGNER + "SignArchive").startsWith("No time-stamp server"));
+		assertArrayEquals(before, Files.readAllBytes(kept));
+		get(INITIALIZE);
 		assertEquals("OK", get(SIGNER + "SignArchive"));
 		SignerInformation signer = verifiedCard(Files.readAllBytes(kept), "a.txt");
 		assertStamps(unsigned(signer, new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.48")), before);

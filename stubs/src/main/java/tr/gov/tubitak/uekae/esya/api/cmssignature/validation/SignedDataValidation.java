@@ -28,16 +28,18 @@ public class SignedDataValidation
 			JcaSimpleSignerInfoVerifierBuilder verifier = new JcaSimpleSignerInfoVerifierBuilder();
 			ValidationPolicy policy = (ValidationPolicy) params.get(EParameters.P_CERT_VALIDATION_POLICY);
 			String status;
+			boolean valid;
 			try
 			{
-				boolean valid = signerInfo.verify(policy.checksValidityAtSigningTime() ? verifier.build(holder) : verifier.build(cert.getPublicKey()));
+				valid = signerInfo.verify(policy.checksValidityAtSigningTime() ? verifier.build(holder) : verifier.build(cert.getPublicKey()));
 				status = valid ? "signature valid" : "signature invalid";
 			}
 			catch (Exception e)
 			{
+				valid = false;
 				status = "signature invalid: " + e.getMessage();
 			}
-			return new SignedDataValidationResult(cert.getSubjectX500Principal().toString(), status);
+			return new SignedDataValidationResult(cert.getSubjectX500Principal().toString(), status, valid ? SignedData_Status.ALL_VALID : SignedData_Status.NOT_ALL_VALID);
 		}
 		catch (Exception e)
 		{

@@ -5,11 +5,18 @@ public class SignedDataValidationResult
 {
 	private final String signerSubject;
 	private final String status;
+	private final SignedData_Status sdStatus;
 
-	SignedDataValidationResult(String signerSubject, String status)
+	SignedDataValidationResult(String signerSubject, String status, SignedData_Status sdStatus)
 	{
 		this.signerSubject = signerSubject;
 		this.status = status;
+		this.sdStatus = sdStatus;
+	}
+
+	public SignedData_Status getSDStatus()
+	{
+		return sdStatus;
 	}
 
 	/** Begins with the signer certificate's subject, CN first. */
