@@ -247,7 +247,9 @@ public class SignerController {
 		      PrintWriter pw = new PrintWriter(sw);
 		      ex.printStackTrace(pw);
 		      // InitiliazeCertForBES fails before the signing frame is on the stack: the whole trace is kept
-		      int end = sw.toString().indexOf("com.es.ESignature.SignDocumentBES") < 0 ? sw.toString().length() : sw.toString().indexOf("com.es.ESignature.SignDocumentBES");
+		      int end = sw.toString().indexOf("com.es.ESignature.SignDocumentBES");
+		      if (end < 0)
+		    	  end = sw.toString().length();
 		      System.out.println(sw.toString().substring(0,end));
 		      LogMessages.LOGGER.debugf("BIZDOCS "+ex.getMessage() + " "+ex.toString() + " "+sw.toString().substring(0,end),(Throwable)null);
 		      return ex.getMessage() + " "+ex.toString() + " "+sw.toString().substring(0,end);
