@@ -31,10 +31,7 @@ public class SignerController {
 			LogMessages.LOGGER.debugf("Restart Kill And Renew ESign App called ",(Throwable)null);
 			 Runtime runTime = Runtime.getRuntime();
 			 String executablePath ="C:\\EBYSEIMZA\\services\\EimzaServisKillAndRenew.bat";
-			    @SuppressWarnings("unused")
-				Process process =null;
-
-			         process = runTime.exec(executablePath);
+			 runTime.exec(executablePath);
 				
 
 		} catch (IOException e) {
@@ -51,10 +48,7 @@ public class SignerController {
 			LogMessages.LOGGER.debugf("Update ESign App called ",(Throwable)null);
 			 Runtime runTime = Runtime.getRuntime();
 			 String executablePath ="C:\\EBYSEIMZA\\services\\EimzaServisWUpdate.bat";
-			    @SuppressWarnings("unused")
-				Process process =null;
-
-			         process = runTime.exec(executablePath);
+			 runTime.exec(executablePath);
 				
 
 		} catch (IOException e) {
@@ -71,9 +65,7 @@ public class SignerController {
 			LogMessages.LOGGER.debugf("Restart ESign App called ",(Throwable)null);
 			 Runtime runTime = Runtime.getRuntime();
 			 String executablePath ="C:\\EBYSEIMZA\\services\\EimzaServisRenew.bat";
-			    Process process =null;
-
-			         process = runTime.exec(executablePath);
+			 Process process = runTime.exec(executablePath);
 			        process.waitFor();
 				
 
