@@ -65,12 +65,10 @@ public class ApplicationMain {
                     System.out.println("Test mobil signature called");
                     LicenseUtil.setLicenseXml(new FileInputStream(System.getProperty("user.dir") + "\\lisans.xml"));
 
-                    HashMap<String, Object> params = null;
-                    params = new HashMap<String, Object>();
+                    HashMap<String, Object> params = new HashMap<String, Object>();
 
                     params.put(EParameters.P_CERT_VALIDATION_POLICY, ESignatureUtil.getPolicy());
 
-                    new ESignature();
                     ESignature eSignature = new ESignature();
                     eSignature.createSinglePAdESforMobileSign("orgpdf.PDF", "05550000000", "vodafone");
 
@@ -86,11 +84,11 @@ public class ApplicationMain {
                 
                 // args[2] is the card PIN. If it is missing, the exception is caught below and
                 // shown through ShowError.
-                String sifre = args[2].toString();  
+                String sifre = args[2];  
 
                 // Argument layout: args[3] may be "dontuseapdu", then args[4] is either
                 // "nodownload" or a static card type, and args[5] may be "nodownload".
-                if (args.length > 3 && args[3].toString().toLowerCase().contains("dontuseapdu")) {
+                if (args.length > 3 && args[3].toLowerCase().contains("dontuseapdu")) {
                     SmartCardManager.useAPDU(false);
                     System.out.println("DONOT USEAPDU CALLED");
                     if (args.length > 4 && args[4].toLowerCase().contains("nodownload")) {
@@ -99,7 +97,7 @@ public class ApplicationMain {
                     } else if (args.length > 4 && !args[4].toLowerCase().contains("nodownload")) {
                         System.out.println("PCKS11 SMARTCARD CALLED");
                         SmartCardManager.useStaticCardType = true;
-                        SmartCardManager.staticCardType = args[4].toString();
+                        SmartCardManager.staticCardType = args[4];
                         if (args.length > 5 && args[5].toLowerCase().contains("nodownload")) {
                             System.out.println("Config files will not be downloaded");
                             ESignature.noDownload = true;
@@ -108,7 +106,7 @@ public class ApplicationMain {
                 }
                 // This check is independent of the one above, so args[3] may be "nodownload" on
                 // its own.
-                if (args.length > 3 && args[3].toString().toLowerCase().contains("nodownload")) {
+                if (args.length > 3 && args[3].toLowerCase().contains("nodownload")) {
                     System.out.println("Config files will not be downloaded");
                     ESignature.noDownload = true;
                 }
@@ -127,7 +125,7 @@ public class ApplicationMain {
                 params.put(EParameters.P_CERT_VALIDATION_POLICY, ESignatureUtil.getPolicy());
                 ECertificate signerCert = SmartCardManager.getInstance().getSignatureCertificate(true, false);                
                 signerCert.asX509Certificate().getPublicKey().getAlgorithm();
-                BaseSigner bassigner = SmartCardManager.getInstance().getSigner(sifre, signerCert);
+                BaseSigner baseSigner = SmartCardManager.getInstance().getSigner(sifre, signerCert);
                 
                 // "testxlongp4" also contains "testxlong", so it is a variant of this branch that
                 // adds the P4_1 policy attribute.
@@ -142,9 +140,9 @@ public class ApplicationMain {
                     params.put(EParameters.P_TSS_INFO, new TSSettings("http://zd.kamusm.gov.tr", 8230, "TSS_PASSWORD_PLACEHOLDER", DigestAlg.SHA256));
 
                     //ES-X Long imzalama yapmak icin imza formati olarak TYPE_ESXLONG veririz.
-                    bs.addSigner(ESignatureType.TYPE_ESXLong, signerCert, bassigner, optionalAttributes, params);
+                    bs.addSigner(ESignatureType.TYPE_ESXLong, signerCert, baseSigner, optionalAttributes, params);
                 } else {
-                    bs.addSigner(ESignatureType.TYPE_BES, signerCert, bassigner, null, params);
+                    bs.addSigner(ESignatureType.TYPE_BES, signerCert, baseSigner, null, params);
                 }
                 
                 // Logout comes after addSigner, which is the step that uses the card signer, and
@@ -165,7 +163,7 @@ public class ApplicationMain {
             
             // This uses the same args[3..5] parsing as the test branch. In service mode args[1]
             // and args[2] are not read.
-            if (args.length > 3 && args[3].toString().toLowerCase().contains("dontuseapdu")) {
+            if (args.length > 3 && args[3].toLowerCase().contains("dontuseapdu")) {
                 SmartCardManager.useAPDU(false);
                 System.out.println("DONOT USEAPDU CALLED");
                 if (args.length > 4 && args[4].toLowerCase().contains("nodownload")) {
@@ -174,7 +172,7 @@ public class ApplicationMain {
                     } else if (args.length > 4 && !args[4].toLowerCase().contains("nodownload")) {
                         System.out.println("PCKS11 SMARTCARD CALLED");
                         SmartCardManager.useStaticCardType = true;
-                        SmartCardManager.staticCardType = args[4].toString();
+                        SmartCardManager.staticCardType = args[4];
                         if (args.length > 5 && args[5].toLowerCase().contains("nodownload")) {                             
                             System.out.println("Config files will not be downloaded");
                             ESignature.noDownload = true;
@@ -182,7 +180,7 @@ public class ApplicationMain {
                     }
             }
             
-            if (args.length > 3 && args[3].toString().toLowerCase().contains("nodownload")) {
+            if (args.length > 3 && args[3].toLowerCase().contains("nodownload")) {
                 System.out.println("Config files will not be downloaded");
                 ESignature.noDownload = true;
             }
