@@ -50,7 +50,6 @@ public class Logon extends JApplet implements ActionListener
 		}
 		catch (Exception e)
 		{
-			int i = 1;
 		}
 
 	}

@@ -357,8 +357,7 @@ public class LogonPin extends JApplet implements ActionListener
 
 	}
 	
-	public String validateFile(byte[] byteArray) throws ESYAException, CMSSignatureException{
-		byte[] signature = byteArray;
+	public String validateFile(byte[] signature) throws ESYAException, CMSSignatureException{
 		//create parameters needed for signature validation
 		java.util.Hashtable<String, Object> params = new java.util.Hashtable<String, Object>();
 		params.put(EParameters.P_CERT_VALIDATION_POLICY, ESignatureUtil.getPolicy());

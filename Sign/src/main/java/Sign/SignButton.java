@@ -46,7 +46,6 @@ public class SignButton extends JApplet implements ActionListener, AppletStub
 		}
 		catch (Exception e)
 		{
-			int i = 1;
 		}
 
 	}
